@@ -1,0 +1,10 @@
+package ktk.urzmobile;
+
+enum ClientType {
+
+	/**
+	 * Null is an ordinary constant, distinct from a null reference.
+	 */
+	Null, Operator, Employee
+
+}
