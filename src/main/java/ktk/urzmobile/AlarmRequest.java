@@ -2,6 +2,7 @@ package ktk.urzmobile;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -36,6 +37,7 @@ public class AlarmRequest extends AsyncTask<Void, Void, String> {
 		this.pass = "PASSWORD_PLACEHOLDER";
 		this.color = color;
 		this.showResult = showResult;
+		url = PreferenceManager.getDefaultSharedPreferences(ctx).getString("alarm_url", url);
 		try {
 			// Path: signature hash / employee / task / buttons / color / encoded text
 			url += Utils.MD5(pass + eId + tId) + "/" + eId + "/" + tId + "/"

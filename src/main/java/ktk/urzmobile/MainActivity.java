@@ -294,7 +294,7 @@ public class MainActivity extends FragmentActivity implements OnMapListener{
         startActivityForResult(zarnd, 1);
     }
     private void startCallingActivity(){
-
+        startActivity(new Intent(Intent.ACTION_DIAL));
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -81,7 +81,7 @@ public class StartActivity extends Activity
 			}
 		});
 		
-		Utils.writeTotalLog(getDeviceName()+" | Android ver."+android.os.Build.VERSION.RELEASE);
+		Utils.writeTotalLog(Utils.getDeviceName()+" | Android ver."+android.os.Build.VERSION.RELEASE);
 		
 		// "0" is the default, so it means no employee id has been saved yet.
 		if (!settings.getString("emplid", "0").equals("0")){
@@ -91,29 +91,6 @@ public class StartActivity extends Activity
 		}
 		
 	}
-	
-	public String getDeviceName() {
-		  String manufacturer = Build.MANUFACTURER;
-		  String model = Build.MODEL;
-		  if (model.startsWith(manufacturer)) {
-		    return capitalize(model);
-		  } else {
-		    return capitalize(manufacturer) + " " + model;
-		  }
-		}
-
-
-	private String capitalize(String s) {
-		  if (s == null || s.length() == 0) {
-		    return "";
-		  }
-		  char first = s.charAt(0);
-		  if (Character.isUpperCase(first)) {
-		    return s;
-		  } else {
-		    return Character.toUpperCase(first) + s.substring(1);
-		  }
-		} 
 	
 	@SuppressWarnings("unchecked")
 	private class GetEmplSettings extends AsyncTask<Void, Void ,Result>{
@@ -184,7 +161,7 @@ public class StartActivity extends Activity
 			Socket socket = null;
 			String host = ctx.getResources().getString(R.string.API_host);
 			String port = ctx.getResources().getString(R.string.API_port);
-			String deviceinfo = getDeviceName()+" | Android ver."+android.os.Build.VERSION.RELEASE;
+			String deviceinfo = Utils.getDeviceName()+" | Android ver."+android.os.Build.VERSION.RELEASE;
 			String jsRequest = Utils.getJsonCallRequest("me_getsettings.call", Arrays.asList(Utils.getIccid(ctx),Utils.getImei(ctx),deviceinfo));
 			Log.v(this.getClass().getName(), "123 " + jsRequest.toString());
 			

@@ -571,7 +571,7 @@ public class TaskInfoActivity extends Activity implements View.OnClickListener {
 				// Orientation is locked while the scanner or camera is open. It is unlocked at the
 				// end of onActivityResult for every request code.
 				Utils.lockOrientation(this);
-				Intent intent = new Intent("com.google.zxing.client.android.SCANN");
+				Intent intent = new Intent("com.google.zxing.client.android.SCAN");
 				intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
 
 				startActivityForResult(intent, ZXING_SCANNER);

@@ -41,30 +41,6 @@ public class TaskStatusChanger extends AsyncTask<Void, Void, StartActivity.Resul
     Location myLocation;
     private SharedPreferences settings;
     /**
-     * Returns the newest fix by timestamp across the enabled providers, or null when none has a
-     * fix.
-     */
-    private Location getLastKnownLocation(Context ctx)
-    {
-        mLocationManager = (LocationManager) ctx.getApplicationContext()
-                .getSystemService(Context.LOCATION_SERVICE);
-        List<String> providers = mLocationManager.getProviders(true);
-        Location bestLocation = null;
-        for (String provider : providers)
-        {
-            Location l = mLocationManager.getLastKnownLocation(provider);
-            if (l == null)
-            {
-                continue;
-            }
-            if (bestLocation == null || l.getTime() > bestLocation.getTime())
-            {
-                bestLocation = l;
-            }
-        }
-        return bestLocation;
-    }
-    /**
      * Reads exactly dataSize bytes, looping over short reads. The initial buffer is capped at
      * 8192, so a large announced length reserves no memory before data arrives. If the stream ends
      * early this throws EOFException; dataSize 0 returns an empty array.
@@ -101,7 +77,7 @@ public class TaskStatusChanger extends AsyncTask<Void, Void, StartActivity.Resul
 		this.tasklist=tasklist;
 		this.status = status;
 		this.db = new DatabaseHandler(ctx);
-        this.myLocation = getLastKnownLocation(ctx);
+        this.myLocation = Utils.getLastBestLocation(ctx);
         // Falls back to the last stored location. If that is null too, doInBackground skips the
         // location call.
         if(this.myLocation==null)

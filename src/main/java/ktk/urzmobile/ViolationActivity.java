@@ -223,6 +223,9 @@ public class ViolationActivity extends Activity implements View.OnClickListener,
 	}
     private void sendMapIsActiveToGpsService(boolean isOnTop)
     {
+        Intent i = new Intent(this, LocationService.class);
+        i.putExtra("mapIsActive", isOnTop);
+        startService(i);
     }
     @Override
     protected void onPause()

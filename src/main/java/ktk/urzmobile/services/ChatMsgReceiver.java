@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import ktk.urzmobile.CustomExceptionHandler;
 import ktk.urzmobile.Data2;
@@ -40,7 +41,8 @@ public class ChatMsgReceiver
 	private boolean isStoped = false;
 	private int heartbeatCount = 0;
 	
-	private Timer heartbeatTimer = new Timer();
+	private Timer heartbeatTimer = new Timer(true);
+	private TimerTask heartbeatTask;
 
     public ChatMsgReceiver(Context ctx)
     {
@@ -55,6 +57,7 @@ public class ChatMsgReceiver
     public void stop()
     {
 		isStoped = true;
+		heartbeatTimer.cancel();
 		try {
 			if (cl != null) {
 				cl.close();
@@ -112,6 +115,10 @@ public class ChatMsgReceiver
         this.isConnected = isConnected;
         if (!this.isConnected)
         { 	
+        	if (heartbeatTask != null) {
+        		heartbeatTask.cancel();
+        	}
+
         	if(cl != null){
 				try {
 					Log.v(this.getClass().getCanonicalName(), "close socket");
@@ -169,6 +176,14 @@ public class ChatMsgReceiver
                 }
                 setConnected(true);
                 isConnecting = false;
+                // The server answers each heartbeat, so the read below never waits out
+                // HEARBEAT_INTERVAL on a live link.
+                heartbeatTask = new TimerTask() {
+                    public void run() {
+                        sendHeartbeat();
+                    }
+                };
+                heartbeatTimer.schedule(heartbeatTask, HEARBEAT_INTERVAL / 3, HEARBEAT_INTERVAL / 3);
 
                 
                 while (isConnected)
