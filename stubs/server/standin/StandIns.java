@@ -15,6 +15,7 @@ public class StandIns {
 	final JSONObject data;
 	final File dir;
 	private final Set<Closeable> open = Collections.synchronizedSet(new HashSet<>());
+	private final List<Thread> acceptors = new ArrayList<>();
 	private long ids = System.currentTimeMillis();
 	public final ApiServer api;
 	public final ChatServer chat;
@@ -38,6 +39,8 @@ public class StandIns {
 	public void stop() {
 		for (Closeable c : new ArrayList<>(open)) try { c.close(); } catch (IOException e) { }
 		alarm.stop();
+		// A listener's port is free only once its accept thread has left accept().
+		for (Thread t : acceptors) try { t.join(2000); } catch (InterruptedException e) { }
 	}
 
 	public static void main(String[] a) throws Exception {
@@ -49,25 +52,26 @@ public class StandIns {
 	interface Handler { void serve(Socket s) throws Exception; }
 	interface Task { void run() throws Exception; }
 
-	static void thread(Task t) {
+	static Thread thread(Task t) {
 		Thread th = new Thread(() -> {
 			try { t.run(); } catch (Exception e) { if (!(e instanceof IOException)) log(e.toString()); }
 		});
 		th.setDaemon(true);
 		th.start();
+		return th;
 	}
 
 	/** Accepts connections on 127.0.0.1, one thread each; stop() closes them all. */
 	ServerSocket listen(int port, Handler h) throws IOException {
 		ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		open.add(ss);
-		thread(() -> {
+		acceptors.add(thread(() -> {
 			while (true) {
 				Socket s = ss.accept();
 				open.add(s);
 				thread(() -> { try (s) { h.serve(s); } finally { open.remove(s); } });
 			}
-		});
+		}));
 		return ss;
 	}
 
