@@ -75,6 +75,7 @@ public class ChatServer {
 	private final List<Frame> received = new ArrayList<>();
 	private final Map<String, OutputStream> online = new HashMap<>();
 	private final Map<String, Map<String, byte[]>> pending = new HashMap<>();
+	private final List<String> logins = new ArrayList<>();
 
 	ChatServer(StandIns si, int port) throws IOException {
 		this.si = si;
@@ -88,6 +89,14 @@ public class ChatServer {
 
 	/** Server ids of the messages the employee has not acknowledged yet. */
 	public synchronized Set<String> unacknowledged(String emplid) { return new HashSet<>(pending(emplid).keySet()); }
+
+	/** Employee ids in the order their phones logged in. */
+	public synchronized List<String> logins() { return new ArrayList<>(logins); }
+
+	/** Sends a stored message to the employee once more, as after a lost acknowledgement. */
+	public synchronized void repeat(String emplid, String msgid) {
+		for (Frame f : received) if (msgid.equals(f.get(MESSAGE_ID)) && online.containsKey(emplid)) write(online.get(emplid), f.bytes());
+	}
 
 	/** The operator writes in the task's chat; returns the server message id. */
 	public String sendAsOperator(long taskId, String text) {
@@ -115,6 +124,7 @@ public class ChatServer {
 					me = f.get(EMPL_ID);
 					synchronized (this) {
 						online.put(me, out);
+						logins.add(me);
 						for (byte[] p : pending(me).values()) write(out, p);
 					}
 					break;

@@ -57,7 +57,6 @@ public class ChatMsgReceiver
     public void stop()
     {
 		isStoped = true;
-		heartbeatTimer.cancel();
 		try {
 			if (cl != null) {
 				cl.close();
@@ -160,6 +159,11 @@ public class ChatMsgReceiver
         	}
             
             checkLastConnectInterval();
+            // stop() may come during the wait above.
+            if (isStoped) {
+                isConnecting = false;
+                return;
+            }
             
             try
             {            
