@@ -3,9 +3,14 @@ package ktk.urzmobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -68,5 +73,21 @@ public abstract class AppTestBase {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** MediaStore as the camera leaves it: the newest image row points at the photo. */
+	public static class Media extends ContentProvider {
+		static String path;
+
+		public boolean onCreate() { return true; }
+		public Uri insert(Uri u, ContentValues v) { return Uri.withAppendedPath(u, "1"); }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(p);
+			c.addRow(new Object[] {path, System.currentTimeMillis() / 1000, 0});
+			return c;
+		}
+		public String getType(Uri u) { return "image/jpeg"; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 }

@@ -5,13 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -124,20 +119,5 @@ public abstract class ChatTestBase extends AppTestBase {
 		Intent cam = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
 		shadowOf(a).receiveResult(cam, Activity.RESULT_OK, new Intent());
-	}
-
-	public static class Media extends ContentProvider {
-		static String path;
-
-		public boolean onCreate() { return true; }
-		public Uri insert(Uri u, ContentValues v) { return Uri.withAppendedPath(u, "1"); }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(p);
-			c.addRow(new Object[] {path, System.currentTimeMillis() / 1000, 0});
-			return c;
-		}
-		public String getType(Uri u) { return "image/jpeg"; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 }

@@ -4,14 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,21 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ViolationTest extends AppTestBase {
 
-	/** MediaStore as the camera leaves it: the newest image row points at the photo. */
-	public static class Media extends ContentProvider {
-		static String photo;
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(p);
-			c.addRow(new Object[] {photo, 1, 0});
-			return c;
-		}
-		public Uri insert(Uri u, ContentValues v) { return Uri.withAppendedPath(u, "1"); }
-		public String getType(Uri u) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	@Test
 	public void violationIsPhotographedStoredAndSent() throws Exception {
 		register("1");
@@ -51,7 +31,7 @@ public class ViolationTest extends AppTestBase {
 		try (FileOutputStream o = new FileOutputStream(photo)) {
 			Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
 		}
-		Media.photo = photo.getPath();
+		Media.path = photo.getPath();
 		Robolectric.setupContentProvider(Media.class, "media");
 		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
 		m.onOptionsItemSelected(new RoboMenuItem(R.id.action_violation));
