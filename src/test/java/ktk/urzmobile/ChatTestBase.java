@@ -44,14 +44,11 @@ public abstract class ChatTestBase extends AppTestBase {
 		TaskInfoActivity.activityPaused();
 	}
 
-	/** Waits for the receiver's login, so no sleeping receiver outlives the test, then ends all. */
 	@After
-	public void chatTearDown() throws Exception {
+	public void chatTearDown() {
 		for (ActivityController<?> c : screens) c.pause().stop().destroy();
-		if (chat != null) {
-			await(() -> !servers.chat.logins().isEmpty());
+		if (chat != null)
 			chat.destroy();
-		}
 	}
 
 	protected NewChatService startChat() {
