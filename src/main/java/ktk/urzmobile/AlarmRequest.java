@@ -37,7 +37,8 @@ public class AlarmRequest extends AsyncTask<Void, Void, String> {
 		this.pass = "PASSWORD_PLACEHOLDER";
 		this.color = color;
 		this.showResult = showResult;
-		url = PreferenceManager.getDefaultSharedPreferences(ctx).getString("alarm_url", url);
+		String alarmUrl = PreferenceManager.getDefaultSharedPreferences(ctx).getString("alarm_url", "");
+		if (!alarmUrl.isEmpty()) url = alarmUrl;
 		try {
 			// Path: signature hash / employee / task / buttons / color / encoded text
 			url += Utils.MD5(pass + eId + tId) + "/" + eId + "/" + tId + "/"
