@@ -3,7 +3,6 @@ package ktk.urzmobile;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -35,7 +34,6 @@ public class TaskStatusChanger extends AsyncTask<Void, Void, StartActivity.Resul
 	private List<TaskItem> tasklist;
 	private Context ctx;
 	private String emplid;
-    private LocationManager mLocationManager;
 	private String status;
 	private DatabaseHandler db;
     Location myLocation;
