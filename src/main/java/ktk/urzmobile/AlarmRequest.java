@@ -64,6 +64,7 @@ public class AlarmRequest extends AsyncTask<Void, Void, String> {
 
 			con.getResponseCode();
 			Log.v(getClass().getName(), "sos res = " + con.getResponseCode());
+			con.disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return "Ошибка отправки.";

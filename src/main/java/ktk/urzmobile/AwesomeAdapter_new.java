@@ -88,6 +88,8 @@ public class AwesomeAdapter_new extends BaseAdapter {
 
 		holder.message.setText(message.getMessage());
 
+		holder.imgView.setImageDrawable(null);
+		holder.imgView.setTag(message.getFileUrl());
 		if (message.getFileUrl() != null) {
 			if (new File(message.getFileUrl()).isFile() && new File(message.getFileUrl()).length() > 0) {
 				new Thread(new PhotosLoader(message.getFileUrl(), holder.imgView)).start();
@@ -126,6 +128,7 @@ public class AwesomeAdapter_new extends BaseAdapter {
 
 			if (message.getAuthor() == null || message.getAuthor().length() == 0) {
 				holder.status.setText(message.getTime());
+				holder.status.setVisibility(View.VISIBLE);
 			} else {
 				holder.status.setText(message.getAuthor() + ", " + message.getTime());
 				holder.status.setVisibility(View.VISIBLE);
@@ -134,6 +137,8 @@ public class AwesomeAdapter_new extends BaseAdapter {
 
 		if (holder.message.getText().equals(""))
 			holder.message.setVisibility(View.GONE);
+		else
+			holder.message.setVisibility(View.VISIBLE);
 		if (holder.status.getText().equals(""))
 			holder.status.setVisibility(View.GONE);
 
@@ -189,7 +194,7 @@ public class AwesomeAdapter_new extends BaseAdapter {
 		@Override
 		public void run() {
 			Bitmap bmp = decodeFile(new File(u));
-			BitmapDisplayer bd = new BitmapDisplayer(bmp, i);
+			BitmapDisplayer bd = new BitmapDisplayer(bmp, i, u);
 			Activity a = (Activity) i.getContext();
 			a.runOnUiThread(bd);
 		}
@@ -198,14 +203,17 @@ public class AwesomeAdapter_new extends BaseAdapter {
 	class BitmapDisplayer implements Runnable {
 		ImageView i;
 		Bitmap bitmap;
+		String u;
 
-		public BitmapDisplayer(Bitmap b, ImageView i) {
+		public BitmapDisplayer(Bitmap b, ImageView i, String u) {
 			this.i = i;
 			bitmap = b;
+			this.u = u;
 		}
 
 		public void run() {
-			if (bitmap != null)
+			// A recycled row now shows another message; its own loader sets its image.
+			if (bitmap != null && u.equals(i.getTag()))
 				i.setImageBitmap(bitmap);
 		}
 	}

@@ -79,7 +79,7 @@ public class BrigadeChat extends Activity implements View.OnClickListener {
 
 	// Binding for service connection
 	void doBindService() {
-		bindService(new Intent(this, NewChatService.class), chatConnection, Context.BIND_AUTO_CREATE);
+		mBound = bindService(new Intent(this, NewChatService.class), chatConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	// initialize service connection for messaging
@@ -129,7 +129,7 @@ public class BrigadeChat extends Activity implements View.OnClickListener {
 		super.onResume();
 		Log.v(this.getClass().getCanonicalName(), "onResume");
 
-		// mBound turns true only in onServiceConnected, so sends before that callback are skipped.
+		// mBound turns true once bound; sends wait for chat, which onServiceConnected sets.
 		if (!mBound)
 			doBindService();
 	}
@@ -358,10 +358,10 @@ public class BrigadeChat extends Activity implements View.OnClickListener {
 	public boolean keyBoardHidden = true;
 
 	/**
-	 * The value is stored unchanged in keyBoardHidden, so true marks the keyboard as hidden.
+	 * keyBoardHidden holds the opposite, so true marks the keyboard as visible.
 	 */
 	public void setKeyBoardVisible(boolean vis) {
-		keyBoardHidden = vis;
+		keyBoardHidden = !vis;
 	}
 
 	@Override
@@ -552,7 +552,8 @@ public class BrigadeChat extends Activity implements View.OnClickListener {
 						if (!res)
 							messages.get(m.arrayPos).setSendStatus(Message.SendStatus.ERROR);
 					}
-				}
+				} else if (cursor != null)
+					cursor.close();
 
 			}
 		}

@@ -94,7 +94,7 @@ public class MainActivity extends FragmentActivity implements OnMapListener{
             public void onReceive(Context context, Intent brigade) {
                 Log.v(this.getClass().getName(), "com.ktk.brigadeUpdate");
                 // Each brigade update broadcast reruns setUpMap, which re-centers on the current
-                // location and re-adds the task mark from the intent.
+                // location; the task mark from the intent is already on the map.
                 setUpMap();
             }
         };
@@ -238,7 +238,8 @@ public class MainActivity extends FragmentActivity implements OnMapListener{
 		Bundle intentextras = getIntent().getExtras();
 		if(intentextras !=null){
 		 TaskItem openTask = (TaskItem) intentextras.getSerializable(TaskItem.class.getCanonicalName());
-		 if(openTask != null){
+		 // Once drawn, the task mark stays on the overlay (hideBrigade draws it again).
+		 if(openTask != null && overlay.getOverlayItems().isEmpty()){
 			 showTaskObj(openTask);
 		 }
 		}
@@ -265,9 +266,9 @@ public class MainActivity extends FragmentActivity implements OnMapListener{
 	private void setZoomSpan(){
         // Получить все OverlayItem и рассчитать новый Bounding Box 
         List<OverlayItem> overlayItems = overlay.getOverlayItems();
-        double maxLat = Double.MIN_VALUE;
+        double maxLat = -Double.MAX_VALUE;
         double minLat = Double.MAX_VALUE;
-        double maxLon = Double.MIN_VALUE;
+        double maxLon = -Double.MAX_VALUE;
         double minLon = Double.MAX_VALUE;
         for (int i = 0; i< overlayItems.size(); i += 1) {
           OverlayItem item = overlayItems.get(i);
@@ -383,6 +384,8 @@ public class MainActivity extends FragmentActivity implements OnMapListener{
 		List<BrigadeData> brig = db.getBrigadeData();
 		db.close();
 		if(brig.size()>0){
+			// Marks shown before are cleared first, so each is drawn once.
+			hideBrigade();
 			for (BrigadeData i:brig){
 	// Добавляем метку на карту
 				OverlayItem mark = new OverlayItem(new GeoPoint(i.getLat(), i.getLng()), getResources().getDrawable(

@@ -19,6 +19,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Arrays;
@@ -167,7 +168,9 @@ public class StartActivity extends Activity
 			try {
 				// A non-numeric port string throws NumberFormatException, which ends as OtherExpt
 				// and not ConnectError.
-				socket = new Socket(host, Integer.parseInt(port));
+				socket = new Socket();
+				socket.connect(new InetSocketAddress(host, Integer.parseInt(port)), 10000);
+				socket.setSoTimeout(10000);
 				OutputStream os = socket.getOutputStream();
 				DataInputStream is = new DataInputStream( socket.getInputStream());
 				byte[] temp = jsRequest.getBytes("UTF-8");
@@ -235,7 +238,7 @@ public class StartActivity extends Activity
 							 Log.v(this.getClass().getName(), "sur "+ar.get("surname"));
 							 SharedPreferences.Editor editor = settings.edit();
 							 // All values are put before the single commit. A
-							 // NumberFormatException from any field therefore leaves the
+							 // NumberFormatException or a missing field therefore leaves the
 							 // preferences unchanged.
 							 editor.putString("emplid", ar.get("emplid").toString());
 							 editor.putBoolean("isBrigadier", Integer.parseInt(ar.get("isbrigadier").toString()) == 1);
@@ -252,7 +255,7 @@ public class StartActivity extends Activity
 				 }else{
 					 res = Result.Error;
 				 }
-			} catch (NumberFormatException e) {
+			} catch (NumberFormatException | NullPointerException e) {
 				Log.v(this.getClass().getName(), e.toString());
 				e.printStackTrace();
 				res = Result.OtherExpt;

@@ -147,7 +147,7 @@ public class TaskInfoActivity extends Activity implements View.OnClickListener {
 	public boolean keyBoardHidden = true;
 
 	void doBindService() {
-		bindService(new Intent(this, NewChatService.class), chatConnection, Context.BIND_AUTO_CREATE);
+		mBound = bindService(new Intent(this, NewChatService.class), chatConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -452,7 +452,7 @@ public class TaskInfoActivity extends Activity implements View.OnClickListener {
 	}
 
 	public void setKeyBoardVisible(boolean visible) {
-		keyBoardHidden = visible;
+		keyBoardHidden = !visible;
 	}
 
 	/**
@@ -675,7 +675,8 @@ public class TaskInfoActivity extends Activity implements View.OnClickListener {
 						if (mBound && chat != null) {
 							chat.sendMessage(msgData);
 						}
-					}
+					} else if (cursor != null)
+						cursor.close();
 				}
 				break;
 		}

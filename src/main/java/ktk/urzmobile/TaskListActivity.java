@@ -113,7 +113,8 @@ public class TaskListActivity extends Activity implements LocationListener {
 	public void NotifyDataSetChanged(){
 		Log.v("Notify", "NotifyDataSetChanged() start");
 		if (lvAdapter != null && db != null) {
-			list = db.getAllActiveTasks();
+			list.clear();
+			list.addAll(db.getAllActiveTasks());
 			lvAdapter.notifyDataSetChanged();
 			Log.v("Notify", "update done");
 		}
@@ -136,6 +137,7 @@ public class TaskListActivity extends Activity implements LocationListener {
 
 			Toast.makeText(ctx, "Задача закрыта", Toast.LENGTH_LONG).show();
 			// With no tasks left, LocationService is told that the map is not active.
+			updateList();
 			if (list.size() == 0){
 				sendTaskIsActiveToGpsService(false);
 			}

@@ -307,7 +307,7 @@ public class TaskStatusChanger extends AsyncTask<Void, Void, StartActivity.Resul
                             for (int i = 0; i < 4; i++) {
                                 simplebyte = input.readByte();
                             }
-                            byteData = readPayload(input, dataSize);
+                            readPayload(input, dataSize);
                         }
                         if(status.equals("4")){
                             Data2 msgData = new Data2();
@@ -351,10 +351,10 @@ public class TaskStatusChanger extends AsyncTask<Void, Void, StartActivity.Resul
                             for (int i = 0; i < 4; i++) {
                                 simplebyte = input.readByte();
                             }
-                            byteData = readPayload(input, dataSize);
+                            readPayload(input, dataSize);
                         }
-						// For status "2" and "4", byteData now holds the chat-message reply, so
-						// this check sees that reply and not the status-change reply.
+						// byteData holds the status-change reply. The chat-message reply of status
+						// "2" and "4" is read only to keep the stream aligned.
 						JSONParser parser = new JSONParser();
 						JSONObject obj=(JSONObject)parser.parse(new String(byteData,"UTF8"));
 						if(obj.get("error")==null)

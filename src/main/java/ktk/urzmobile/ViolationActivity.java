@@ -146,6 +146,8 @@ public class ViolationActivity extends Activity implements View.OnClickListener,
 			         violationImg.setImageBitmap(bitmap);
 			         System.out.println(imgUrl);
 			      }
+			      else if (cursor != null)
+			         cursor.close();
           		}
           		else
           		{

@@ -101,6 +101,9 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("Замена счётчика\nул. Лесная, 5", items.get(0).getBalloonItem().getText());
 		assertEquals(55.7512, map(a).getMapCenter().getLat(), 1e-9);
 		assertEquals(MapController.MAX_ZOOM, map(a).getZoomCurrent(), 0);
+		MainActivity south = main(new TaskItem(1002, "t", "d", 0, -33.4489, -70.6693, 1));
+		assertEquals(-33.4489, map(south).getMapCenter().getLat(), 1e-9);
+		assertEquals(-70.6693, map(south).getMapCenter().getLon(), 1e-9);
 	}
 
 	@Test

@@ -49,17 +49,27 @@ public class StartActivityTest extends AppTestBase {
 		click(a, "Вы не зарегистрированы в системе.");
 		servers.stop();
 		click(a, "Не удалось связаться с сервером данных. Проверьте настройки сети и повторите попытку снова.");
+		// a database error, a reply without the surname, then no reply at all
+		String[] replies = {"{\"id\":\"1\",\"error\":{\"code\":-32000,\"message\":\"db\"}}",
+				"{\"id\":\"1\",\"result\":{\"emplid\":\"4\",\"isbrigadier\":\"0\",\"emplgroupid\":\"7\",\"mapzoom\":\"15\"}}", null};
 		try (ServerSocket ss = new ServerSocket(47001, 1, InetAddress.getByName("127.0.0.1"))) {
 			new Thread(() -> {
-				try (Socket s = ss.accept()) {
-					s.getInputStream().read(new byte[4096]);
-					byte[] r = "{\"id\":\"1\",\"error\":{\"code\":-32000,\"message\":\"db\"}}".getBytes("UTF-8");
-					OutputStream os = s.getOutputStream();
-					os.write(new byte[] {(byte) r.length, 0, 0, 0, 0, 0, 0, 0});
-					os.write(r);
-				} catch (Exception e) { }
+				for (String reply : replies)
+					try (Socket s = ss.accept()) {
+						s.getInputStream().read(new byte[4096]);
+						if (reply == null) {
+							s.getInputStream().read();
+							continue;
+						}
+						byte[] r = reply.getBytes("UTF-8");
+						OutputStream os = s.getOutputStream();
+						os.write(new byte[] {(byte) r.length, 0, 0, 0, 0, 0, 0, 0});
+						os.write(r);
+					} catch (Exception e) { }
 			}).start();
 			click(a, "Ошибка базы данных сервера, обратитесь к разработчику.");
+			click(a, "Вы не зарегистрированы в системе.");
+			click(a, "Не удалось связаться с сервером данных. Проверьте настройки сети и повторите попытку снова.");
 		}
 		assertEquals("0", PreferenceManager.getDefaultSharedPreferences(app).getString("emplid", "0"));
 		assertNull(shadowOf(a).getNextStartedActivity());

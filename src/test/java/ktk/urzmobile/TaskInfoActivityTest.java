@@ -2,21 +2,27 @@ package ktk.urzmobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import ktk.urzmobile.Data2.DataKey;
 import ktk.urzmobile.services.Command;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +57,32 @@ public class TaskInfoActivityTest extends ChatTestBase {
 		assertEquals("1001", f.get(ChatServer.TASK_ID));
 		assertEquals("1", f.get(ChatServer.EMPL_ID));
 		assertEquals(1, servers.chat.received().size());
+	}
+
+	@Test
+	public void aRejectedReadStatusLeavesTheTaskUnread() throws Exception {
+		startChat();
+		openTask(task(1009, 1)); // not on the server
+		await(() -> !servers.api.chatMessages(1009).isEmpty());
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, db.getTaskStatus(1009));
+	}
+
+	@Test
+	public void recycledChatRowsShowTheirOwnTextAndPhoto() throws Exception {
+		Message shot = new Message("Фото", true), blank = new Message("", false), text = new Message("Текст", false), lost = new Message("Фото", true);
+		shot.setFileUrl(photo("row.jpg").getPath());
+		lost.setFileUrl(new File(app.getCacheDir(), "lost.jpg").getPath());
+		ListView lv = new ListView(app);
+		AwesomeAdapter_new ad = new AwesomeAdapter_new(Robolectric.setupActivity(Activity.class), Arrays.asList(shot, blank, text, lost));
+		View recycled = ad.getView(1, ad.getView(0, null, lv), lv), row = ad.getView(0, null, lv);
+		await(() -> ((ImageView) row.findViewById(R.id.chatRowImg)).getDrawable() != null);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(((ImageView) recycled.findViewById(R.id.chatRowImg)).getDrawable());
+		assertEquals(View.VISIBLE, ad.getView(2, recycled, lv).findViewById(R.id.chatRowMsgText).getVisibility());
+		assertNull(((ImageView) ad.getView(3, row, lv).findViewById(R.id.chatRowImg)).getDrawable());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package ktk.urzmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -62,6 +63,23 @@ public class TaskListActivityTest extends ChatTestBase {
 		assertEquals(1002, db.getAllActiveTasks().get(0).getId());
 		assertEquals(0, db.getMsgCount("1001"));
 		assertEquals(1, db.getMsgCount("1002"));
+	}
+
+	@Test
+	public void refreshShowsNewTasksAndClosingTheLastStopsTheMap() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("alarm_url", "http://127.0.0.1:47003/server/task/new_log/").commit();
+		TaskListActivity a = open(TaskListActivity.class, new Intent());
+		ListView lv = a.findViewById(R.id.lvTasks);
+		TaskItem t = task(1001, 4);
+		a.NotifyDataSetChanged();
+		assertEquals(1, lv.getCount());
+		db.setTaskDone(t);
+		a.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra(TaskItem.class.getCanonicalName(), t));
+		boolean inactive = false;
+		for (Intent s; (s = shadowOf(app).getNextStartedService()) != null;)
+			inactive |= !s.getBooleanExtra("mapIsActive", true);
+		assertTrue(inactive);
+		await(() -> servers.alarm.requests().size() == 1);
 	}
 
 	private static String text(View row, int id) {
