@@ -215,6 +215,9 @@ public class BrigadeChat extends Activity implements View.OnClickListener {
 		System.out.println("RESEND msgid = " + m.getId());
 		System.out.println("RESEND msgid pos = " + this.itemPos);
 		byte[] msg = db.getMsg(m.getId());
+		// A message with no stored row has nothing to resend.
+		if (msg == null)
+			return;
 		Data2 dt2 = null;
 		try {
 			dt2 = new Data2(msg, false);

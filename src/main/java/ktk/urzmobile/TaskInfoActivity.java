@@ -433,6 +433,9 @@ public class TaskInfoActivity extends Activity implements View.OnClickListener {
 		// A resend rebuilds the command from the stored bytes and attaches the database id. The
 		// status broadcast can then be matched to this message.
 		byte[] msg = db.getMsg(m.getId());
+		// A message with no stored row has nothing to resend.
+		if (msg == null)
+			return;
 
 		System.out.println("-----------------------");
 		Data2 dt2 = null;

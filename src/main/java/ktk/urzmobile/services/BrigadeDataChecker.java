@@ -11,6 +11,7 @@ import android.util.Log;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -124,7 +125,9 @@ public class BrigadeDataChecker extends BroadcastReceiver {
 	
 
 			try {
-				s = new Socket(host, Integer.parseInt(port));
+				s = new Socket();
+				s.connect(new InetSocketAddress(host, Integer.parseInt(port)), 10000);
+				s.setSoTimeout(10000);
 				OutputStream os = s.getOutputStream();
 				DataInputStream is = new DataInputStream(s.getInputStream());
 				

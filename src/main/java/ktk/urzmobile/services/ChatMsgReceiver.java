@@ -271,7 +271,7 @@ public class ChatMsgReceiver
                             		ktk.urzmobile.Utils.playNoti(ctx);
                             		db.updateUnread(data.getItem(Data2.DataKey.TaskId), 1);
                             	}else{
-                            		if(data.getItem(Data2.DataKey.TaskId).equals(String.valueOf(TaskInfoActivity.ti.getId()))){
+                            		if(!data.getItem(Data2.DataKey.TaskId).equals(String.valueOf(TaskInfoActivity.ti.getId()))){
                             			db.updateUnread(data.getItem(Data2.DataKey.TaskId), 1);
                             		}
                             	}

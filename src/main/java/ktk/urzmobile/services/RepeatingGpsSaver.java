@@ -10,6 +10,7 @@ import android.util.Log;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +64,9 @@ public class RepeatingGpsSaver extends BroadcastReceiver {
 			String port = mContext.getResources().getString(R.string.API_port);
 			Socket s = null;
 			try {
-				s = new Socket(host, Integer.parseInt(port));
+				s = new Socket();
+				s.connect(new InetSocketAddress(host, Integer.parseInt(port)), 10000);
+				s.setSoTimeout(10000);
 				OutputStream os = s.getOutputStream();
 				DataInputStream is = new DataInputStream(s.getInputStream());
 				for (LocationData l : locations) {

@@ -20,6 +20,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -251,11 +252,10 @@ public class RepeatingTaskChecker extends BroadcastReceiver {
                     }
                     break;
             }
-            // Unbinds on every result, because doInBackground always binds.
-            if(mBound){
-                mContext.getApplicationContext().unbindService(chatConnection);
-                mBound=false;
-            }
+            // Unbinds on every result, because doInBackground always binds, even when the
+            // connection has not arrived yet.
+            mContext.getApplicationContext().unbindService(chatConnection);
+            mBound=false;
 
         }
 
@@ -288,7 +288,9 @@ public class RepeatingTaskChecker extends BroadcastReceiver {
             Socket socket=null;
             try {
                 // A non-numeric API_port throws NumberFormatException, which becomes OtherExpt.
-                socket = new Socket(host,Integer.parseInt(port));
+                socket = new Socket();
+                socket.connect(new InetSocketAddress(host, Integer.parseInt(port)), 10000);
+                socket.setSoTimeout(10000);
                 OutputStream os=socket.getOutputStream();
                 DataInputStream is=new DataInputStream(socket.getInputStream());
                 //Send request

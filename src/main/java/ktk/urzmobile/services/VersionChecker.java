@@ -13,11 +13,13 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -83,11 +85,14 @@ public class VersionChecker extends BroadcastReceiver {
 
         public File sqlAction(){
             File apkFile = null;
+            Socket cl = null;
             try {
                 String domain = mContext.getResources().getString(R.string.chat_host);
                 String port = mContext.getResources().getString(R.string.API_port);
 
-                Socket cl = new Socket(domain, Integer.parseInt(port));
+                cl = new Socket();
+                cl.connect(new InetSocketAddress(domain, Integer.parseInt(port)), 10000);
+                cl.setSoTimeout(10000);
                 OutputStream os = cl.getOutputStream();
                 DataInputStream is = new DataInputStream(cl.getInputStream());
 
@@ -109,10 +114,10 @@ public class VersionChecker extends BroadcastReceiver {
                 }
 
                 byte data[] = new byte[8 + temp.length];
-                data[0] = (byte) (resultJson.toString().length() & 0xff);
-                data[1] = (byte) ((resultJson.toString().length() >> 8) & 0xff);
-                data[2] = (byte) ((resultJson.toString().length() >> 16) & 0xff);
-                data[3] = (byte) ((resultJson.toString().length() >> 24) & 0xff);
+                data[0] = (byte) (temp.length & 0xff);
+                data[1] = (byte) ((temp.length >> 8) & 0xff);
+                data[2] = (byte) ((temp.length >> 16) & 0xff);
+                data[3] = (byte) ((temp.length >> 24) & 0xff);
                 data[4] = 0;
                 data[5] = 0;
                 data[6] = 0;
@@ -159,14 +164,15 @@ public class VersionChecker extends BroadcastReceiver {
                     apkFile = new File(mediaStorageDir.getPath(),
                             "URZ" + ".apk");
 
-                    FileOutputStream fos = new FileOutputStream(apkFile);
-                    byte[] b = new byte[196608];
-                    int r;
-                    for (int i = 0; i < apkSize; i = i + r) {
-                        r = is.read(b);
-                        fos.write(b, 0, r);
+                    try (FileOutputStream fos = new FileOutputStream(apkFile)) {
+                        byte[] b = new byte[196608];
+                        int r;
+                        for (int i = 0; i < apkSize; i = i + r) {
+                            r = is.read(b);
+                            if (r < 0) throw new EOFException();
+                            fos.write(b, 0, r);
+                        }
                     }
-                    fos.close();
 
                     if (!hasSameSignature(manager, apkFile.getPath())) {
                         Log.v(this.getClass().getName(), "apk signature does not match installed package");
@@ -174,14 +180,22 @@ public class VersionChecker extends BroadcastReceiver {
                         apkFile = null;
                     }
                 }
-                cl.close();
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // A download cut short leaves an unverified file, which is not offered for install.
+                if (apkFile != null) apkFile.delete();
+                apkFile = null;
             } catch (ParseException e) {
                 e.printStackTrace();
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                if (cl != null) try {
+                    cl.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return apkFile;

@@ -497,8 +497,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         Cursor cursor = db.query(TableNames.MESSAGES.name(), new String[]{KEY_RAW_MESSAGE},
                 KEY_ID + "=?",
                 new String[]{String.valueOf(id)}, null, null, null, null);
-        if (cursor != null) {
-            cursor.moveToFirst();
+        if (cursor != null && cursor.moveToFirst()) {
             b = cursor.getBlob(0);
         }
         cursor.close();
@@ -556,8 +555,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
                 Location loc = new Location("");
                 loc.setAccuracy(cursor.getFloat(cursor.getColumnIndex(KEY_VIO_ACC)));
-                loc.setLatitude(cursor.getFloat(cursor.getColumnIndex(KEY_VIO_LAT)));
-                loc.setLongitude(cursor.getFloat(cursor.getColumnIndex(KEY_VIO_LNG)));
+                loc.setLatitude(cursor.getDouble(cursor.getColumnIndex(KEY_VIO_LAT)));
+                loc.setLongitude(cursor.getDouble(cursor.getColumnIndex(KEY_VIO_LNG)));
                 v.setLocation(loc);
                 vList.add(v);
             } while (cursor.moveToNext());
@@ -637,6 +636,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 cv.put(KEY_RAW_MESSAGE, msg.getBytes());
                 db.update(TableNames.MESSAGES.name(), cv, "_id=" + _id, null);
             }
+            cursor.close();
             db.close();
         }catch(UnsupportedEncodingException e){
             e.printStackTrace();

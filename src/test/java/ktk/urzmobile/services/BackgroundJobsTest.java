@@ -14,7 +14,12 @@ import android.location.LocationRequest;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +75,17 @@ public class BackgroundJobsTest extends AppTestBase {
 		assertTrue(broadcast("com.ktk.newTask"));
 		assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(i -> i.getComponent().getClassName()
 				.equals(LocationService.class.getName()) && i.getBooleanExtra("mapIsActive", false)));
+	}
+
+	@Test
+	public void taskCheckTimesOutOnAStalledServerAndUnbindsTheChatServiceNotYetConnected() throws Exception {
+		servers.stop();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, NewChatService.class));
+		try (ServerSocket stalled = new ServerSocket(47001)) {
+			new RepeatingTaskChecker().onReceive(app, new Intent());
+			await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("SocketTimeoutException"))
+					&& shadowOf(app).getBoundServiceConnections().isEmpty());
+		}
 	}
 
 	@Test
@@ -133,11 +149,36 @@ public class BackgroundJobsTest extends AppTestBase {
 				.replace("\"version\": \"1.0\"", "\"version\": \"1.1\"").replace("\"apk\": \"\"", "\"apk\": \"" + apk + "\""));
 		servers.stop();
 		servers = StandIns.start(data.getPath());
+		File old = staleApk();
+		new VersionChecker().onReceive(app, new Intent());
+		await(() -> !old.exists());
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	private static File staleApk() throws Exception {
 		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "URZ"), old = new File(dir, "URZ.apk");
 		dir.mkdirs();
 		Files.write(old.toPath(), new byte[1]);
-		new VersionChecker().onReceive(app, new Intent());
-		await(() -> !old.exists());
+		return old;
+	}
+
+	@Test
+	public void versionCheckDropsAnApkCutShort() throws Exception {
+		servers.stop();
+		File old = staleApk();
+		try (ServerSocket ss = new ServerSocket(47001)) {
+			new VersionChecker().onReceive(app, new Intent());
+			try (Socket s = ss.accept()) {
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				byte[] h = new byte[8], r = "{\"result\":\"old\"}".getBytes();
+				in.readFully(h);
+				in.readFully(new byte[h[0] & 0xFF]);
+				// 100 bytes announced, 2 sent
+				s.getOutputStream().write(ByteBuffer.allocate(14 + r.length).order(ByteOrder.LITTLE_ENDIAN)
+						.putInt(r.length).putInt(0).put(r).order(ByteOrder.BIG_ENDIAN).putInt(100).array());
+			}
+			await(() -> !old.exists());
+		}
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 

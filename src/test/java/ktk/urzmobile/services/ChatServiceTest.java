@@ -42,6 +42,10 @@ public class ChatServiceTest extends ChatTestBase {
 		openTask(db.getAllActiveTasks().get(0));
 		servers.chat.sendAsOperator(1001, "Жду");
 		await(() -> TaskInfoActivity.messages.size() == 2 && "Жду".equals(TaskInfoActivity.messages.get(1).getMessage()));
+		// the open task's messages are read there; other tasks' still count as unread
+		servers.chat.sendAsOperator(1002, "Ещё");
+		await(() -> db.getAllActiveTasks().get(1).getUnreadCount() == 2);
+		assertEquals(0, db.getAllActiveTasks().get(0).getUnreadCount());
 	}
 
 	@Test

@@ -86,5 +86,6 @@ public class DatabaseHandlerTest {
 		assertEquals("позже", l.get(1).getMessage());
 		assertTrue(l.get(1).isMine());
 		assertEquals(200000, l.get(1).getRawDate());
+		assertNull(db.getMsg(99));
 	}
 }
