@@ -113,9 +113,7 @@ public class TaskListActivity extends Activity implements LocationListener {
 	public void NotifyDataSetChanged(){
 		Log.v("Notify", "NotifyDataSetChanged() start");
 		if (lvAdapter != null && db != null) {
-			list.clear();
-			list.addAll(db.getAllActiveTasks());
-			lvAdapter.notifyDataSetChanged();
+			updateList();
 			Log.v("Notify", "update done");
 		}
 	}
