@@ -52,7 +52,7 @@ import ktk.urzmobile.sqlite.DatabaseHandler;
 public class BrigadeChat extends Activity implements View.OnClickListener {
 
 	public final static String NEW_MESSAGE_BRIGADE = "com.ktk.chat.RECEIVE_MSG_BRIGADE";
-	private static final String TAG = TaskListActivity.class.getName();
+	private static final String TAG = BrigadeChat.class.getName();
 	private SharedPreferences settings;
 	Context ctx = this;
 	Activity actv = this;
@@ -75,7 +75,7 @@ public class BrigadeChat extends Activity implements View.OnClickListener {
 	public static ListView lvChat;
 	public static List<Message> messages;
 
-	public static AwesomeAdapter_new adapter2;
+	public static AwesomeAdapter_new adapter;
 
 	// Binding for service connection
 	void doBindService() {
@@ -261,9 +261,9 @@ public class BrigadeChat extends Activity implements View.OnClickListener {
 		// 0L matches the 0 passed to addMsg and the TaskId "0" on outgoing messages.
 		messages = new ArrayList<Message>(db.getChatData(0L));
 
-		adapter2 = new AwesomeAdapter_new(this, messages);
+		adapter = new AwesomeAdapter_new(this, messages);
 
-		lvChat.setAdapter(adapter2);
+		lvChat.setAdapter(adapter);
 		lvChat.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -399,7 +399,7 @@ public class BrigadeChat extends Activity implements View.OnClickListener {
 					messages.clear();
 					messages.addAll(db.getChatData(0L));
 				}
-				adapter2.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 			}
 		}
 	};
@@ -417,9 +417,9 @@ public class BrigadeChat extends Activity implements View.OnClickListener {
 		int k = 0;
 		if (BrigadeChat.messages != null) {
 			messages.add(m);
-			// adapter2 and lvChat are set in onCreate together with messages, so a non-null list
+			// adapter and lvChat are set in onCreate together with messages, so a non-null list
 			// implies they exist.
-			adapter2.notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 			// Выделяем последнюю запись
 			BrigadeChat.lvChat.setSelection(messages.size() - 1);
 			k = messages.size() - 1;

@@ -291,8 +291,8 @@ public class MainActivity extends FragmentActivity implements OnMapListener{
 	}
 
     private void startViolationActivity(){
-        Intent zarnd = new Intent(ctx, ViolationActivity.class);
-        startActivityForResult(zarnd, 1);
+        Intent violationIntent = new Intent(ctx, ViolationActivity.class);
+        startActivityForResult(violationIntent, 1);
     }
     private void startCallingActivity(){
         startActivity(new Intent(Intent.ACTION_DIAL));

@@ -176,20 +176,20 @@ public class StartActivity extends Activity
 				byte[] temp = jsRequest.getBytes("UTF-8");
 				// The frame is an 8-byte header followed by the UTF-8 payload. For a 300-byte
 				// payload the header is 2C 01 00 00 00 00 00 00.
-				byte[] Data = new byte[8+temp.length];
+				byte[] data = new byte[8+temp.length];
 				
 				 // header: 4-byte little-endian payload length, then 4 zero bytes
-				 Data[0]=(byte)(temp.length & 0xff);
-				 Data[1]=(byte)((temp.length >> 8) & 0xff);
-				 Data[2]=(byte)((temp.length >> 16) & 0xff);
-				 Data[3]=(byte)((temp.length >> 24) & 0xff);
-				 Data[4]=(byte)0x0;
-				 Data[5]=(byte)0x0;
-				 Data[6]=(byte)0x0;
-				 Data[7]=(byte)0x0;
+				 data[0]=(byte)(temp.length & 0xff);
+				 data[1]=(byte)((temp.length >> 8) & 0xff);
+				 data[2]=(byte)((temp.length >> 16) & 0xff);
+				 data[3]=(byte)((temp.length >> 24) & 0xff);
+				 data[4]=(byte)0x0;
+				 data[5]=(byte)0x0;
+				 data[6]=(byte)0x0;
+				 data[7]=(byte)0x0;
 				 
-				 System.arraycopy( temp, 0, Data, 8, temp.length );
-				 os.write(Data);
+				 System.arraycopy( temp, 0, data, 8, temp.length );
+				 os.write(data);
 				 
 				 // read response header: little-endian length, then 4 skipped bytes
 				 int dataSize = 0x0;

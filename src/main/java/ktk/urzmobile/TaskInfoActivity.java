@@ -75,7 +75,7 @@ public class TaskInfoActivity extends Activity implements View.OnClickListener {
 	public static TaskItem ti;
 
 	public static List<Message> messages;
-	public static AwesomeAdapter_new adapter2;
+	public static AwesomeAdapter_new adapter;
 
 	SharedPreferences pref;
 
@@ -132,7 +132,7 @@ public class TaskInfoActivity extends Activity implements View.OnClickListener {
 					messages.clear();
 					messages.addAll(db.getChatData(ti.getId()));
 				}
-				adapter2.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 			}
 		}
 	};
@@ -193,7 +193,7 @@ public class TaskInfoActivity extends Activity implements View.OnClickListener {
 		super.onResume();
 		Log.v(this.getClass().getCanonicalName(), Thread.currentThread().getId() + " onResume");
 		TaskInfoActivity.activityResumed();
-		LocationService.requestSingGpsUpdate(this);
+		LocationService.requestSingleGpsUpdate(this);
 
 		if (!mBound)
 			doBindService();
@@ -266,8 +266,8 @@ public class TaskInfoActivity extends Activity implements View.OnClickListener {
 		db = new DatabaseHandler(this);
 
 		TaskInfoActivity.messages = new ArrayList<Message>(db.getChatData(ti.getId()));
-		TaskInfoActivity.adapter2 = new AwesomeAdapter_new(this, TaskInfoActivity.messages);
-		TaskInfoActivity.lvChat.setAdapter(TaskInfoActivity.adapter2);
+		TaskInfoActivity.adapter = new AwesomeAdapter_new(this, TaskInfoActivity.messages);
+		TaskInfoActivity.lvChat.setAdapter(TaskInfoActivity.adapter);
 
 		TaskInfoActivity.lvChat.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -464,7 +464,7 @@ public class TaskInfoActivity extends Activity implements View.OnClickListener {
 	 */
 	public static int addNewMessage(Message m) {
 		TaskInfoActivity.messages.add(m);
-		TaskInfoActivity.adapter2.notifyDataSetChanged();
+		TaskInfoActivity.adapter.notifyDataSetChanged();
 		TaskInfoActivity.lvChat.setSelection(messages.size() - 1);
 		return TaskInfoActivity.messages.size() - 1;
 	}

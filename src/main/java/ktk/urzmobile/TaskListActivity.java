@@ -106,7 +106,7 @@ public class TaskListActivity extends Activity implements LocationListener {
 	{
 		// The list is reloaded on every resume, so changes made while away are shown.
 		updateList();
-		LocationService.requestSingGpsUpdate(this);
+		LocationService.requestSingleGpsUpdate(this);
 		super.onResume();
 	}
 

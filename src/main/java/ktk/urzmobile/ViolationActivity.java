@@ -242,7 +242,7 @@ public class ViolationActivity extends Activity implements View.OnClickListener,
         Log.v(getClass().getName(), "onactres");
         super.onResume();
         // Asks for a fresh fix so one may be available by the time the user sends.
-        LocationService.requestSingGpsUpdate(this);
+        LocationService.requestSingleGpsUpdate(this);
         Log.v(getClass().getCanonicalName(), "onResume");
         sendMapIsActiveToGpsService(true);
     }

@@ -107,9 +107,9 @@ public class ViolationSender extends AsyncTask<Void, Void, Result> {
 			for (Violation vi : vlist) {
 				File file = new File(vi.getImgPath());
 				StringBuilder sb = new StringBuilder();
-				FileInputStream fgis = null;
+				FileInputStream fis = null;
 				try {
-					fgis = new FileInputStream(file);
+					fis = new FileInputStream(file);
 
 					// 24576 bytes is a multiple of 3, so each full block encodes to exactly 32768
 					// Base64 characters. The encoded blocks can then be joined into one valid
@@ -117,7 +117,7 @@ public class ViolationSender extends AsyncTask<Void, Void, Result> {
 					byte[] buff = new byte[24 * 1024];// 24 Kb block to make encoded string with no '='
 					int nread;
 					// read file
-					while ((nread = fgis.read(buff)) != -1) {
+					while ((nread = fis.read(buff)) != -1) {
 						String base64Str;
 						// Only the nread bytes just read are encoded, so bytes left over from the
 						// previous block are never sent.
@@ -136,8 +136,8 @@ public class ViolationSender extends AsyncTask<Void, Void, Result> {
 					e.printStackTrace();
 				} finally {
 					try {
-						if (fgis != null)
-							fgis.close();
+						if (fis != null)
+							fis.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -27,7 +27,7 @@ public class ChatMsgReceiver
 {
     private static final int LOGIN_INTERVAL = 5000;
     //--------------------heartbeat-------------------  
-    private static final int HEARBEAT_INTERVAL = 60000;
+    private static final int HEARTBEAT_INTERVAL = 60000;
     private String port, host;
     private Socket cl;
     private String emplid = "0";
@@ -38,7 +38,7 @@ public class ChatMsgReceiver
     private Context ctx;
     private SharedPreferences settings;
     private DataInputStream is;
-	private boolean isStoped = false;
+	private boolean isStopped = false;
 	private int heartbeatCount = 0;
 	
 	private Timer heartbeatTimer = new Timer(true);
@@ -56,7 +56,7 @@ public class ChatMsgReceiver
 
     public void stop()
     {
-		isStoped = true;
+		isStopped = true;
 		try {
 			if (cl != null) {
 				cl.close();
@@ -127,7 +127,7 @@ public class ChatMsgReceiver
 				}
         	}
         	
-            if (Utils.isNetworkAvailable(ctx) && !isStoped && !isConnectedOrConnecting())
+            if (Utils.isNetworkAvailable(ctx) && !isStopped && !isConnectedOrConnecting())
             {
             	Log.v(this.getClass().getCanonicalName(), "startChat setCon");
                 start();
@@ -160,7 +160,7 @@ public class ChatMsgReceiver
             
             checkLastConnectInterval();
             // stop() may come during the wait above.
-            if (isStoped) {
+            if (isStopped) {
                 isConnecting = false;
                 return;
             }
@@ -170,7 +170,7 @@ public class ChatMsgReceiver
                 cl = new Socket(host, Integer.valueOf(port));
                 cl.setTcpNoDelay(true);
                 cl.setKeepAlive(true);
-                cl.setSoTimeout(HEARBEAT_INTERVAL);
+                cl.setSoTimeout(HEARTBEAT_INTERVAL);
                 Utils.setKeepaliveSocketOptions(cl, 15, 10, 3);
                 Log.v(this.getClass().getCanonicalName(), Thread.currentThread().getId() +" chat connected");
                 os = cl.getOutputStream();
@@ -181,13 +181,13 @@ public class ChatMsgReceiver
                 setConnected(true);
                 isConnecting = false;
                 // The server answers each heartbeat, so the read below never waits out
-                // HEARBEAT_INTERVAL on a live link.
+                // HEARTBEAT_INTERVAL on a live link.
                 heartbeatTask = new TimerTask() {
                     public void run() {
                         sendHeartbeat();
                     }
                 };
-                heartbeatTimer.schedule(heartbeatTask, HEARBEAT_INTERVAL / 3, HEARBEAT_INTERVAL / 3);
+                heartbeatTimer.schedule(heartbeatTask, HEARTBEAT_INTERVAL / 3, HEARTBEAT_INTERVAL / 3);
 
                 
                 while (isConnected)

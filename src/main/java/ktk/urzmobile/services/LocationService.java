@@ -61,7 +61,7 @@ public class LocationService extends Service {
      * Asks for one fresh GPS fix. A context that is a LocationListener gets it in its
      * onLocationChanged; for any other context the fix is stored directly.
      */
-    public static void requestSingGpsUpdate(final Context ctx) {
+    public static void requestSingleGpsUpdate(final Context ctx) {
         LocationListener listener = ctx instanceof LocationListener ? (LocationListener) ctx : new FixSaver(ctx);
         LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         lm.requestSingleUpdate(LocationManager.GPS_PROVIDER, listener, null);

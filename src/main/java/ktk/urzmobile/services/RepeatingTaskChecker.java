@@ -164,9 +164,9 @@ public class RepeatingTaskChecker extends BroadcastReceiver {
         }
 
         @Override
-        protected void onPostExecute(StartActivity.Result ok) {
-            super.onPostExecute(ok);
-            switch (ok){
+        protected void onPostExecute(StartActivity.Result result) {
+            super.onPostExecute(result);
+            switch (result){
                 case Ok:
                     // "first_time" is cleared only after a successful reply, so "1" keeps being
                     // sent until one call succeeds.

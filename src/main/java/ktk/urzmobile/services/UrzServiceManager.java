@@ -19,7 +19,7 @@ import ktk.urzmobile.CustomExceptionHandler;
 /**
  * This service starts the repeating child receivers:
  * <ol>
- * <li><b>Task checker</b>(RepeatingTaskChecker.class) - every <b>TACK_RECEIVE_INTERVAL</b>;</li>
+ * <li><b>Task checker</b>(RepeatingTaskChecker.class) - every <b>TASK_RECEIVE_INTERVAL</b>;</li>
  * <li><b>GPS saver</b>(RepeatingGpsSaver.class) - every <b>SAVER_RECEIVE_INTERVAL</b>;</li>
  * <li><b>Brigade data checker</b>(BrigadeDataChecker.class) - every <b>BRIGADE_RECEIVE_INTERVAL</b>, brigadiers only;</li>
  * <li><b>Version checker</b>(VersionChecker.class) - every <b>VERSION_RECEIVE_INTERVAL</b>.</li>
@@ -28,9 +28,9 @@ import ktk.urzmobile.CustomExceptionHandler;
 public class UrzServiceManager extends Service {
 
     /**  Interval of GPS coords receiving */
-    public int GPS_RECIEVE_INTERVAL = 1000 * 60 * 15;
+    public int GPS_RECEIVE_INTERVAL = 1000 * 60 * 15;
     /** Interval of task checker actuation */
-    public int TACK_RECEIVE_INTERVAL = 1000 * 60;
+    public int TASK_RECEIVE_INTERVAL = 1000 * 60;
     /** Interval of GPS coords saving */
     public int SAVER_RECEIVE_INTERVAL = 1000 * 60 * 15;
     /** Interval of brigade data receiving */
@@ -105,7 +105,7 @@ public class UrzServiceManager extends Service {
     /**
      * This function starts the repeating child receivers:
      * <ol>
-     * <li><b>Task checker</b>(RepeatingTaskChecker.class) - every {@link #TACK_RECEIVE_INTERVAL} ms;</li>
+     * <li><b>Task checker</b>(RepeatingTaskChecker.class) - every {@link #TASK_RECEIVE_INTERVAL} ms;</li>
      * <li><b>GPS saver</b>(RepeatingGpsSaver.class) - every {@link #SAVER_RECEIVE_INTERVAL} ms;</li>
      * <li><b>Brigade data checker</b>(BrigadeDataChecker.class) - every {@link #BRIGADE_RECEIVE_INTERVAL} ms, brigadiers only;</li>
      * <li><b>Version checker</b>(VersionChecker.class) - every {@link #VERSION_RECEIVE_INTERVAL} ms.</li>
@@ -120,14 +120,14 @@ public class UrzServiceManager extends Service {
 
         Log.v(UrzServiceManager.class.getName(), "first start");
 
-        // Actuate Task Reciever service
+        // Actuate Task Receiver service
 
         Intent taskCheckerIntent = new Intent(this, RepeatingTaskChecker.class);
         PendingIntent pendingIntentTaskChecker = PendingIntent.getBroadcast(this, TASK_REQUEST_CODE, taskCheckerIntent, 0);
         // The first check fires 5000 ms from now, then repeats every 60000 ms.
         // ELAPSED_REALTIME_WAKEUP counts time since boot, including sleep, and wakes the device.
         alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + FIRST_RUN,
-                TACK_RECEIVE_INTERVAL, pendingIntentTaskChecker);
+                TASK_RECEIVE_INTERVAL, pendingIntentTaskChecker);
 
 // Actuate GPS Writer service
 
@@ -141,10 +141,10 @@ public class UrzServiceManager extends Service {
 
         if(settings.getBoolean("isBrigadier",false)){
             Intent brigadeDataCheckerIntent = new Intent(this, BrigadeDataChecker.class);
-            PendingIntent pendingIntentBrigadeReciever = PendingIntent.getBroadcast(this, BRIGADE_REQUEST_CODE, brigadeDataCheckerIntent, 0);
+            PendingIntent pendingIntentBrigadeReceiver = PendingIntent.getBroadcast(this, BRIGADE_REQUEST_CODE, brigadeDataCheckerIntent, 0);
             // The first check fires at 5000 + 45000 = 50 s, then repeats every 5 minutes.
             alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + FIRST_RUN + 45000,
-                    BRIGADE_RECEIVE_INTERVAL, pendingIntentBrigadeReciever);
+                    BRIGADE_RECEIVE_INTERVAL, pendingIntentBrigadeReceiver);
         }
 
 // Actuate version checker srevice

@@ -69,7 +69,7 @@ public class VersionChecker extends BroadcastReceiver {
 
         @Override
         protected File doInBackground(Void... params) {
-            return sqlAction();
+            return downloadApk();
         }
 
         @Override
@@ -83,7 +83,7 @@ public class VersionChecker extends BroadcastReceiver {
             super.onPostExecute(result);
         }
 
-        public File sqlAction(){
+        public File downloadApk(){
             File apkFile = null;
             Socket cl = null;
             try {

@@ -123,7 +123,7 @@ public class BackgroundJobsTest extends AppTestBase {
 		LocationService s = Robolectric.buildService(LocationService.class).create().get();
 		TaskListActivity tl = Robolectric.buildActivity(TaskListActivity.class).setup().get();
 		ViolationActivity va = Robolectric.buildActivity(ViolationActivity.class).setup().get();
-		LocationService.requestSingGpsUpdate(app);
+		LocationService.requestSingleGpsUpdate(app);
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().containsAll(List.of(tl, va)));
 		assertTrue(intervals(lm).contains(LocationService.IDLE_INTERVAL));
 		fix(55.7, 37.6);
