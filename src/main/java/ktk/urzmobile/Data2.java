@@ -117,7 +117,7 @@ public class Data2 {
 				        fos.write(Base64.decodeBase64(subArray));
 				        fos.close();
 				        
-				        params.put(13, file.getAbsolutePath());
+				        params.put(DataKey.ImgUrl.ordinal(), file.getAbsolutePath());
 				        dataSize += (2 + file.getAbsolutePath().length());
 					}
 					 
@@ -264,7 +264,7 @@ public class Data2 {
 			i += param.length;		
 		}
 		
-		b[d + 4 - 1] = 3;
+		b[d + 4 - 1] = MSG_END;
 		b[d + 4 - 2] = 1;
 		b[d + 4 - 3] = (byte)DataKey.MsgEnd.ordinal();
 		
@@ -310,58 +310,58 @@ public class Data2 {
 	}
 
 	public String getClientSelfId() {
-		return (params.containsKey(2) ? params.get(2):(params.containsKey(3) ? params.get(3) : null));
+		return (contains(DataKey.IMEI) ? getItem(DataKey.IMEI):(contains(DataKey.OperatorId) ? getItem(DataKey.OperatorId) : null));
 	}
 	
 	public String getOperatorId() {
-		return params.containsKey(3) ? params.get(3) : null;
+		return contains(DataKey.OperatorId) ? getItem(DataKey.OperatorId) : null;
 	}
 	
 	public String getEmplId() {
-		return params.get(4);
+		return getItem(DataKey.EmplID);
 	}
 	
 	public void addEmplId(String id) {
-		removeItem(4);
-		params.put(4, id);
+		removeItem(DataKey.EmplID);
+		params.put(DataKey.EmplID.ordinal(), id);
 		dataSize += 2 + id.length();
 	}
 	
 	public String getImgUri() {
-		return params.get(13);
+		return getItem(DataKey.ImgUrl);
 	}
 	
 	public String getMsg() {
-		return params.get(1);
+		return getItem(DataKey.Message);
 	}
 	
 	public String getTaskId() {
-		return params.get(6);
+		return getItem(DataKey.TaskId);
 	}
 
 	public void addTaskId(String id) {
-		removeItem(6);
-		params.put(6, id);
+		removeItem(DataKey.TaskId);
+		params.put(DataKey.TaskId.ordinal(), id);
 		dataSize += 2 + id.length();
 	}
 	
 	public String getMsgId() {
-		return params.get(15);
+		return getItem(DataKey.MessageId);
 	}
 
 	public void addMsgId(String id) {
-		removeItem(15);
-		params.put(15, id);
+		removeItem(DataKey.MessageId);
+		params.put(DataKey.MessageId.ordinal(), id);
 		dataSize += 2 + id.length();
 	}
 	
 	
 	public String getTime() {
-		return params.get(5);
+		return getItem(DataKey.Time);
 	}
 	
 	public String getNick() {
-		return params.get(7);
+		return getItem(DataKey.Nick);
 	}	
 
 

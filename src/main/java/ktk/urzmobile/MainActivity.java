@@ -406,15 +406,15 @@ public class MainActivity extends FragmentActivity implements OnMapListener{
 
 	@Override
 	public void onMapActionEvent(MapEvent event) {
-            // For event codes 6 and 9 the zoom is clamped, so the map never shows closer than
+            // For zoom-in and zoom-out events the zoom is clamped, so the map never shows closer than
             // mapzoom.
             switch (event.getMsg()) {
-            case 6:
+            case MapEvent.MSG_ZOOM_IN:
                     if (mMapController.getZoomCurrent() > mapzoom) {
                             mMapController.setZoomCurrent(mapzoom);
                     }
                     break;
-            case 9:
+            case MapEvent.MSG_ZOOM_OUT:
                     if (mMapController.getZoomCurrent() > mapzoom) {
                             mMapController.setZoomCurrent(mapzoom);
                     }

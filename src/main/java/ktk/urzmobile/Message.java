@@ -93,7 +93,7 @@ public class Message implements Serializable
 	public void setTime(long time)
 	{
 		rawDate = time;
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_NOW);
 		date = sdf.format(time); 
 	}
 

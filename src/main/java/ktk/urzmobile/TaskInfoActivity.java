@@ -371,7 +371,7 @@ public class TaskInfoActivity extends Activity implements View.OnClickListener {
 		Log.v(this.getClass().getCanonicalName(), "task = " + ti.getId() + " " + db.getTaskStatus(ti.getId()));
 		// Tasks whose stored status is below 3 are sent status "4" on opening. Tasks at 3 or above
 		// are left as they are.
-		if (db.getTaskStatus(ti.getId()) < 3) {
+		if (db.getTaskStatus(ti.getId()) < TaskItem.DONE) {
 			Utils.execute(new TaskStatusChanger(ctx, emplid, Arrays.asList(ti), "4"));
 		}
 

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.logging.Logger;
 
 import ktk.urzmobile.services.LocationService;
+import ktk.urzmobile.services.RepeatingTaskChecker;
 import ktk.urzmobile.sqlite.DatabaseHandler;
 
 public class TaskListActivity extends Activity implements LocationListener {
@@ -89,7 +90,7 @@ public class TaskListActivity extends Activity implements LocationListener {
 		// This is paired with unregisterReceiver in onDestroy. Any "com.ktk.newTask" broadcast
 		// reloads the active tasks.
 		registerReceiver(newTaskReceiver, new IntentFilter("com.ktk.newTask"));
-		Utils.rmNonification(ctx, 10);
+		Utils.rmNotification(ctx, RepeatingTaskChecker.NOTI_ID);
 	}
 
 	private void updateList()

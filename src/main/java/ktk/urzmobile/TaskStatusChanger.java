@@ -130,7 +130,7 @@ public class TaskStatusChanger extends AsyncTask<Void, Void, StartActivity.Resul
                         // nothing here.
                         for(TaskItem ti:tasklist)
                         {
-                            db.setTaskStatus(Long.toString(ti.getId()),4);
+                            db.setTaskStatus(Long.toString(ti.getId()),TaskItem.READED);
                         }
                         break;
                     }

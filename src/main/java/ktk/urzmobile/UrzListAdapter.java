@@ -57,7 +57,7 @@ public class UrzListAdapter extends ArrayAdapter<TaskItem>
 	    }
 	    // Statuses below 3 get the blue background, 3 and above the grey one. Both branches set it
 	    // because a recycled row keeps its old background.
-	    if(rowItem.getStatus()< 3)
+	    if(rowItem.getStatus()< TaskItem.DONE)
         {
         	convertView.setBackgroundColor(Color.parseColor("#B0E0E6"));
         }    	

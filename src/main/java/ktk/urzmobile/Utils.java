@@ -200,7 +200,7 @@ public class Utils {
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 
-	public static void rmNonification(Context ctx, int id) {
+	public static void rmNotification(Context ctx, int id) {
 		((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
 	}
 

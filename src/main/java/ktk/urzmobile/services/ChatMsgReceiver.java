@@ -15,6 +15,7 @@ import java.net.UnknownHostException;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import ktk.urzmobile.BrigadeChat;
 import ktk.urzmobile.CustomExceptionHandler;
 import ktk.urzmobile.Data2;
 import ktk.urzmobile.Message;
@@ -211,7 +212,7 @@ public class ChatMsgReceiver
                     is.readFully(buffer);
 
                     Log.v(this.getClass().getCanonicalName(), Thread.currentThread().getId() +" get data!!!!!!!!!!!!");
-                    if(buffer[dataSize - 1] != 0x03){
+                    if(buffer[dataSize - 1] != Data2.MSG_END){
                     	Log.v(this.getClass().getCanonicalName(), Thread.currentThread().getId() +" ====NOT MSG END!---");
                     	Log.v(this.getClass().getCanonicalName(), Thread.currentThread().getId() +" ====NOT MSG END!+++");
                     	break;
@@ -263,9 +264,9 @@ public class ChatMsgReceiver
                         Intent i = new Intent();
                         
                         if(data.getTaskId().equals("0")){
-                        	i.setAction("com.ktk.chat.RECEIVE_MSG_BRIGADE");
+                        	i.setAction(BrigadeChat.NEW_MESSAGE_BRIGADE);
                         }else{
-                        	i.setAction("com.ktk.chat.RECEIVE_MSG");	
+                        	i.setAction(TaskInfoActivity.NEW_MESSAGE);	
                         	if(!"close_task".equals(data.getItem(Data2.DataKey.Type)) && !"open_task".equals(data.getItem(Data2.DataKey.Type))){
                         		if (!TaskInfoActivity.isActivityVisible()) {
                             		ktk.urzmobile.Utils.playNoti(ctx);

@@ -235,7 +235,7 @@ public class RepeatingTaskChecker extends BroadcastReceiver {
                         sendTaskIsActiveToGpsService(true);
                         // Reports the status "1" tasks with the value "2". This runs
                         // asynchronously.
-                        Utils.execute(new TaskStatusChanger(mContext,emplid,taskList, String.valueOf(2)));
+                        Utils.execute(new TaskStatusChanger(mContext,emplid,taskList, String.valueOf(TaskItem.ON_PHONE)));
                     }
                     break;
                 case Error:

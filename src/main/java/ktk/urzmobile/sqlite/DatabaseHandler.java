@@ -333,7 +333,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         // Status 3 means done. getClosedTasks, getAllActiveTasks and taskHasActiveTasks all split
         // tasks on this value.
-        values.put(KEY_TSTATUS, 3); //Выполнена
+        values.put(KEY_TSTATUS, TaskItem.DONE); //Выполнена
         // The close time comes from the item itself, not from the current clock.
         values.put(KEY_TCLOSETIME, ti.getStatusTime());
         listUpdated = db.update(TableNames.TASKS.name(), values, KEY_ID + "="
@@ -362,19 +362,19 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         // The default of 2 is returned when no task has this id. _id is the primary key, so the
         // loop sees at most one row.
-        int tst = 2;
+        int status = TaskItem.ON_PHONE;
         String selectQuery = "SELECT " + KEY_TSTATUS + " FROM " + TableNames.TASKS + " where " + KEY_ID + "=" + _id;
         Log.v(getClass().getName(), selectQuery);
         Cursor cursor = db.rawQuery(selectQuery, null);
 
         if (cursor.moveToFirst()) {
             do {
-                tst = cursor.getInt(cursor.getColumnIndex(KEY_TSTATUS));
+                status = cursor.getInt(cursor.getColumnIndex(KEY_TSTATUS));
             } while (cursor.moveToNext());
         }
         cursor.close();
         db.close();
-        return tst;
+        return status;
     }
 
 
@@ -413,7 +413,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                if (cursor.getInt(cursor.getColumnIndex(KEY_TSTATUS)) != 3) {
+                if (cursor.getInt(cursor.getColumnIndex(KEY_TSTATUS)) != TaskItem.DONE) {
                     TaskItem ti = new TaskItem(cursor.getLong(0), cursor.getString(1),
                             cursor.getString(2), cursor.getLong(3), cursor.getDouble(4),
                             cursor.getDouble(5), cursor.getInt(6));
@@ -434,7 +434,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(TableNames.TASKS.name(), new String[]{KEY_ID},
                 KEY_TSTATUS + "!=?",
-                new String[]{String.valueOf(3)}, null, null, null, null);
+                new String[]{String.valueOf(TaskItem.DONE)}, null, null, null, null);
         boolean exist = false;
         if (cursor != null)
             exist = cursor.moveToFirst();
