@@ -181,8 +181,7 @@ public class BrigadeChat extends Activity implements View.OnClickListener {
 		int menuItemIndex = item.getItemId();
 		// The target comes from the position stored by the last item click, not from the menu
 		// info.
-		Object selected = lvChat.getItemAtPosition(this.itemPos);
-		Message msg = (Message) selected;
+		Message msg = (Message) lvChat.getItemAtPosition(this.itemPos);
 		msg.arrayPos = this.itemPos;
 		System.out.println("itemid = " + menuItemIndex);
 		switch (menuItemIndex) {
@@ -269,8 +268,7 @@ public class BrigadeChat extends Activity implements View.OnClickListener {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				BrigadeChat.this.itemPos = position;
 				Log.v(this.getClass().getCanonicalName(), "onClick");
-				Object selected = lvChat.getItemAtPosition(position);
-				Message msg = (Message) selected;
+				Message msg = (Message) lvChat.getItemAtPosition(position);
 				msg.arrayPos = BrigadeChat.this.itemPos;
 				// For a photo, the user's own failed message opens the resend/show menu; any other
 				// opens the image directly.
@@ -515,7 +513,7 @@ public class BrigadeChat extends Activity implements View.OnClickListener {
 						null, MediaStore.Images.ImageColumns.DATE_ADDED + " DESC");
 
 				if (cursor != null && cursor.moveToFirst()) {
-					Uri url = (Uri.parse(cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA))));
+					Uri url = Uri.parse(cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)));
 					cursor.close();
 
 					Toast.makeText(this, url.toString(), Toast.LENGTH_SHORT).show();

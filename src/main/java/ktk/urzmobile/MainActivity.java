@@ -560,7 +560,7 @@ public class MainActivity extends FragmentActivity implements OnMapListener{
 							editor.putString("emplid", res.get("emplid").toString());
 							// Only the value 1 makes the user a brigadier. Any other number gives
 							// false, and a non-numeric value ends in OtherExpt.
-							boolean isbrigadir = (Integer.parseInt(res.get("isbrigadier").toString())==1)?true:false;
+							boolean isbrigadir = Integer.parseInt(res.get("isbrigadier").toString())==1;
 							editor.putBoolean("isBrigadier", isbrigadir);
 							editor.putInt("groupId", Integer.parseInt(res.get("emplgroupid").toString()));
 							editor.putString("surname", res.get("surname").toString());

@@ -163,7 +163,7 @@ public class StartActivity extends Activity
 			String port = ctx.getResources().getString(R.string.API_port);
 			String deviceinfo = Utils.getDeviceName()+" | Android ver."+android.os.Build.VERSION.RELEASE;
 			String jsRequest = Utils.getJsonCallRequest("me_getsettings.call", Arrays.asList(Utils.getIccid(ctx),Utils.getImei(ctx),deviceinfo));
-			Log.v(this.getClass().getName(), "123 " + jsRequest.toString());
+			Log.v(this.getClass().getName(), "123 " + jsRequest);
 			
 			try {
 				// A non-numeric port string throws NumberFormatException, which ends as OtherExpt

@@ -275,8 +275,7 @@ public class TaskInfoActivity extends Activity implements View.OnClickListener {
 				itemPos = position;
 
 				Log.v(this.getClass().getCanonicalName(), "onClick");
-				Object o = TaskInfoActivity.lvChat.getItemAtPosition(position);
-				final Message msg = (Message) o;
+				final Message msg = (Message) TaskInfoActivity.lvChat.getItemAtPosition(position);
 
 				// The position is kept both on the message and in itemPos so the context menu
 				// handler finds the same message.
@@ -396,12 +395,9 @@ public class TaskInfoActivity extends Activity implements View.OnClickListener {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		int getTouchedMessageItemLongId = item.getItemId();
-
 		// The menu is opened from code rather than by a long press, so the message is found by the
 		// position saved on the last item click, not from menuInfo.
-		Object o = TaskInfoActivity.lvChat.getItemAtPosition(itemPos);
-		Message msg = (Message) o;
+		Message msg = (Message) TaskInfoActivity.lvChat.getItemAtPosition(itemPos);
 
 		msg.arrayPos = itemPos;
 		System.out.println("itemid = " + item.getItemId());

@@ -66,8 +66,7 @@ public class TaskListActivity extends Activity implements LocationListener {
 			public void onItemClick(AdapterView<?> parent, final View v,
 					int position, long id) {
 
-				Object o = lvMain.getItemAtPosition(position);
-				TaskItem taskObj = (TaskItem) o;
+				TaskItem taskObj = (TaskItem) lvMain.getItemAtPosition(position);
 				Intent i = new Intent();
 				i.setClass(ctx, TaskInfoActivity.class);
 				// The extra key is the canonical class name. onActivityResult reads the task back
@@ -132,7 +131,7 @@ public class TaskListActivity extends Activity implements LocationListener {
 			TaskItem ti = (TaskItem)data.getSerializableExtra(TaskItem.class.getCanonicalName());
 
 			// The status is sent as the string "3", which is the same value as TaskItem.DONE.
-			Utils.execute(new TaskStatusChanger(ctx, emplid, Arrays.asList(new TaskItem[] {ti}), "3"));
+			Utils.execute(new TaskStatusChanger(ctx, emplid, Arrays.asList(ti), "3"));
 
 			Toast.makeText(ctx, "Задача закрыта", Toast.LENGTH_LONG).show();
 			// With no tasks left, LocationService is told that the map is not active.

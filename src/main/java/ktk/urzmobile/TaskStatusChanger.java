@@ -213,7 +213,7 @@ public class TaskStatusChanger extends AsyncTask<Void, Void, StartActivity.Resul
                         }
                         // The location reply is read only so that the stream stays aligned for the
                         // next response. Its content is never checked.
-                        byte[] byteData = readPayload(input, dataSize);
+                        readPayload(input, dataSize);
                     }
 	        		for(TaskItem ti:tasklist)
 					{
@@ -233,7 +233,7 @@ public class TaskStatusChanger extends AsyncTask<Void, Void, StartActivity.Resul
                         {
                             jsRequest = Utils.getJsonCallRequest("me_changeTaskStatus.call", reqParamList);
                         }
-                        Log.v(getClass().getName(), jsRequest.toString());
+                        Log.v(getClass().getName(), jsRequest);
 						byte[] jsonBytes = jsRequest.getBytes("UTF-8");
 		    			byte[] packet = new byte[8+jsonBytes.length];
 		    			packet[0] = (byte)(jsonBytes.length & 0xFF);

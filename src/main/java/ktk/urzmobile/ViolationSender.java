@@ -154,7 +154,7 @@ public class ViolationSender extends AsyncTask<Void, Void, Result> {
 				JSONObject res;
 				// отправляем данные на сервер
 				String js_code = Utils.getJsonCallRequest("me_addViolationWithTime.call", violParam);
-				Log.v(this.getClass().getName(), js_code.toString());
+				Log.v(this.getClass().getName(), js_code);
 				byte body[] = js_code.getBytes("UTF-8");
 				// Frame header is 8 bytes. The first four hold the body length as little-endian 32
 				// bits, and the last four are zero. For example, a 300-byte body gives 2C 01 00 00

@@ -119,7 +119,7 @@ public class BrigadeDataChecker extends BroadcastReceiver {
 			List<String> reqParamList = new ArrayList<String>();
 			reqParamList.add(emplid);
 			String jsRequest = Utils.getJsonCallRequest("me_getBrigadeData.call", reqParamList);
-			Log.v(this.getClass().getName(), jsRequest.toString());
+			Log.v(this.getClass().getName(), jsRequest);
 
 			Socket s = null;
 	

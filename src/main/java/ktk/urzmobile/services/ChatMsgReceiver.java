@@ -138,7 +138,7 @@ public class ChatMsgReceiver
 
     public boolean isConnected()
     {
-    	return isConnected && cl != null ? true : false;
+    	return isConnected && cl != null;
     }
     
     
@@ -206,7 +206,7 @@ public class ChatMsgReceiver
                     	Log.v(this.getClass().getCanonicalName(), Thread.currentThread().getId() +" to big data");
                     	break;
                     }else{
-                    	Log.v(this.getClass().getCanonicalName(), Thread.currentThread().getId() +" good size = " + (double)dataSize/1024D/1024D);
+                    	Log.v(this.getClass().getCanonicalName(), Thread.currentThread().getId() +" good size = " + dataSize/1024D/1024D);
                     }
                     byte[] buffer = new byte[dataSize];
                     is.readFully(buffer);
@@ -269,7 +269,7 @@ public class ChatMsgReceiver
                         	i.setAction(TaskInfoActivity.NEW_MESSAGE);	
                         	if(!"close_task".equals(data.getItem(Data2.DataKey.Type)) && !"open_task".equals(data.getItem(Data2.DataKey.Type))){
                         		if (!TaskInfoActivity.isActivityVisible()) {
-                            		ktk.urzmobile.Utils.playNoti(ctx);
+                            		Utils.playNoti(ctx);
                             		db.updateUnread(data.getItem(Data2.DataKey.TaskId), 1);
                             	}else{
                             		if(!data.getItem(Data2.DataKey.TaskId).equals(String.valueOf(TaskInfoActivity.ti.getId()))){
@@ -356,7 +356,7 @@ public class ChatMsgReceiver
             lastConnectTime = System.currentTimeMillis();
             try
             {
-                Thread.currentThread().sleep(LOGIN_INTERVAL);
+                Thread.sleep(LOGIN_INTERVAL);
             }
             catch (InterruptedException e)
             {

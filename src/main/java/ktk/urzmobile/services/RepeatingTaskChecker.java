@@ -283,7 +283,7 @@ public class RepeatingTaskChecker extends BroadcastReceiver {
                 reqParamList.add("0");
             }
             String jsRequest=Utils.getJsonCallRequest("me_getTasks.call",reqParamList);
-            Log.v(this.getClass().getName(), jsRequest.toString());
+            Log.v(this.getClass().getName(), jsRequest);
             JSONParser parser=new JSONParser();
             Socket socket=null;
             try {
