@@ -167,13 +167,8 @@ public class Utils {
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, o);
-		int scale = 1;
-		if (o.outHeight > IMAGE_MAX_SIZE || o.outWidth > IMAGE_MAX_SIZE) {
-			scale = (int) Math.pow(2, (int) Math.ceil(Math.log(IMAGE_MAX_SIZE
-					/ (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
-		}
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
-		o2.inSampleSize = scale;
+		o2.inSampleSize = sampleSize(o, IMAGE_MAX_SIZE);
 		Bitmap bmp = BitmapFactory.decodeFile(path, o2);
 		File out = getOutputMediaFile();
 		try {
@@ -184,6 +179,19 @@ public class Utils {
 			e.printStackTrace();
 		}
 		return out.getAbsolutePath();
+	}
+
+	/**
+	 * The power of two to sample an image down by, so that its longer side, read into o, is at
+	 * most maxSize.
+	 */
+	public static int sampleSize(BitmapFactory.Options o, int maxSize) {
+		int scale = 1;
+		if (o.outHeight > maxSize || o.outWidth > maxSize) {
+			scale = (int) Math.pow(2, (int) Math.ceil(Math.log(maxSize
+					/ (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
+		}
+		return scale;
 	}
 
 	/**
